@@ -1,0 +1,5 @@
+package ch.brx.ldifviewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
