@@ -403,10 +403,10 @@ public class TemplateParser {
                 System.err.println("Template field not closed.");
                 break;
             }
-            // Values are joined by the character just after this line's end. On the last line a
+            // Values are joined by the character that ends this line. On the last line a
             // newline is used.
-            if ((endIx + 1) < tmpl.length()) {
-                seperator = tmpl.charAt(endIx + 1);
+            if (endIx < tmpl.length()) {
+                seperator = tmpl.charAt(endIx);
             } else {
                 seperator = '\n';
             }
