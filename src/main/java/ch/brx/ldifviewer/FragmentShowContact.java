@@ -85,11 +85,11 @@ public class FragmentShowContact extends Fragment {
         if (item.getItemId() == MENU_CALL) {
             items = parser.getPhoneList();
             action = Intent.ACTION_DIAL;
-            scheme = "tel";
+            scheme = "tel:";
         } else if (item.getItemId() == MENU_MAIL) {
             items = parser.getMailList();
             action = Intent.ACTION_SENDTO;
-            scheme = "mailto";
+            scheme = "mailto:";
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -103,7 +103,7 @@ public class FragmentShowContact extends Fragment {
                 .setItems(displays, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(action, Uri.fromParts(scheme, items.get(which).value, null)));
+                        startActivity(new Intent(action, Uri.parse(scheme + items.get(which).value)));
                     }
                 })
                 .show();
