@@ -32,7 +32,8 @@ public class StartApp {
         ActivityContactList list = open(new File(csv));
         String rows = waitForRows(list, "");
         System.out.println("== " + csv + "\n" + rows);
-        for (int ix = 0; ix < rows.split("\n").length && rows.length() > 0; ix++) {
+        int count = ((ListView) list.findViewById(R.id.list)).getAdapter().getCount();
+        for (int ix = 0; ix < count; ix++) {
             System.out.println("== row " + ix + "\n" + contact(tap(list, ix)));
         }
     }
