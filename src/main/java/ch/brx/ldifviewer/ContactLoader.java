@@ -16,7 +16,7 @@ public class ContactLoader extends AsyncTaskLoader<List<ContactsReader.ContactLi
     private String mFile = null;
     private String mTemplate = null;
     private ContactsReader.NameSchema mSchema;
-    ContactsReader reader = null;
+    volatile ContactsReader reader = null;
 
 
     public ContactLoader(Context ctx) {

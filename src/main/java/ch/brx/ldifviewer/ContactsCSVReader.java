@@ -20,7 +20,7 @@ public class ContactsCSVReader extends ContactsReader {
     String filename;
     NameSchema schema;
     TemplateReader template;
-    boolean load;
+    volatile boolean load;
     ArrayList<ContactListEntry> list = null;
     HashMap<String, List<String>> dnEntry;
     String dn;
@@ -112,12 +112,13 @@ public class ContactsCSVReader extends ContactsReader {
 
         List<String> searchfields = template.getSearchFields();
 
-
+        FileInputStream f = null;
+        CSVReader csvreader = null;
         try {
 
             // check delimiter of file
             // take first line and check for , ; and tab
-            FileInputStream f = new FileInputStream(filename);
+            f = new FileInputStream(filename);
             // Counts delimiters in the first line only, including ones inside quotes. For example,
             // "a;b;c,d" has 2 semicolons and 1 comma, so it gives ';'.
             int b;
@@ -146,11 +147,11 @@ public class ContactsCSVReader extends ContactsReader {
                 sep = '\t';
             }
 
-            CSVReader csvreader = new CSVReader(new InputStreamReader(new FileInputStream(filename), template.getCharacterSet()), sep);
+            csvreader = new CSVReader(new InputStreamReader(new FileInputStream(filename), template.getCharacterSet()), sep);
             String[] headerLine = csvreader.readNext();
 
             // remove bom
-            if (headerLine[0].charAt(0) > 127) {
+            if (headerLine != null && headerLine[0].length() > 0 && headerLine[0].charAt(0) > 127) {
                 for (int ix = 0; ix < headerLine[0].length(); ix++) {
                     if (headerLine[0].charAt(ix) <= 127) {
                         headerLine[0] = headerLine[0].substring(ix);
@@ -276,6 +277,9 @@ public class ContactsCSVReader extends ContactsReader {
             System.err.println("An I/O error occurred while attempting to read from the LDIF file:  " + ioe.getMessage());
             System.err.println("LDIF processing will be aborted.");
             throw ioe;
+        } finally {
+            if (f != null) f.close();
+            if (csvreader != null) csvreader.close();
         }
         // Natural order of ContactListEntry.
         if (loadList) Collections.sort(list);

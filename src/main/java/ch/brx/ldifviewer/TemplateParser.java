@@ -266,14 +266,18 @@ public class TemplateParser {
                         // without a year give nothing.
                         date_string = month.concat("/").concat(year);
                     } else if (day != null && month != null && year != null) {
-                        // All three must be integer strings, or parseInt throws. The calendar is
-                        // lenient, so day 32 rolls into the next month. The output uses the
-                        // device's date format.
-                        java.util.Calendar cal;
-                        // calendar months are zero based
-                        cal = new GregorianCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
-                        DateFormat df = android.text.format.DateFormat.getDateFormat(ctx);
-                        date_string = df.format(cal.getTime());
+                        // Integer strings give a date in the device's format; the calendar is
+                        // lenient, so day 32 rolls into the next month. Any other value, such as
+                        // "12.", shows the raw values as "day.month.year".
+                        try {
+                            java.util.Calendar cal;
+                            // calendar months are zero based
+                            cal = new GregorianCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
+                            DateFormat df = android.text.format.DateFormat.getDateFormat(ctx);
+                            date_string = df.format(cal.getTime());
+                        } catch (NumberFormatException nfe) {
+                            date_string = day.concat(".").concat(month).concat(".").concat(year);
+                        }
                     }
                     if (date_string.length() > 0) {
                         arr.add(date_string);

@@ -66,6 +66,12 @@ public class ContactsCSVReaderTest {
     }
 
     @Test
+    public void emptyFileOrEmptyFirstHeaderCellIsRead() throws IOException {
+        assertEquals("", rows(reader("", ActivityContactList.TEMPLATE)));
+        assertEquals("Zoe||0\n", rows(reader(",First Name\nx,Zoe\n", ActivityContactList.TEMPLATE)));
+    }
+
+    @Test
     public void unreadableTemplateGivesNoListAndAnEmptyLoad() throws IOException {
         ContactsReader reader = reader("First Name\nZoe\n", "missing.properties");
         try {

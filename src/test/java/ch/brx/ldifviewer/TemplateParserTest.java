@@ -59,6 +59,8 @@ public class TemplateParserTest {
                 "Birth Day", "3", "Birth Month", "4", "Birth Year", "1980").getField(3));
         assertEquals("Bern\n\nBorn: 3. April", parser("Home City", "Bern",
                 "Birth Day", "3", "Birth Month", "April").getField(3));
+        assertEquals("\nBorn: 12..4.1980", parser("Birth Day", "12.", "Birth Month", "4", "Birth Year", "1980")
+                .getField(3));
         assertEquals("\nBorn: 4/1980", parser("Birth Month", "4", "Birth Year", "1980").getField(3));
         assertEquals("\nBorn: 1980", parser("Birth Year", "1980").getField(3));
         assertEquals("Bern", parser("Home City", "Bern", "Birth Day", "3", "Birth Month", "4").getField(3));
