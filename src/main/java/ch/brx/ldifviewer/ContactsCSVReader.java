@@ -123,13 +123,13 @@ public class ContactsCSVReader extends ContactsReader {
             // "a;b;c,d" has 2 semicolons and 1 comma, so it gives ';'.
             int b;
             while ((b = f.read()) >= 0) {
-                if (b == (int) ',') {
+                if (b == ',') {
                     comaCnt++;
-                } else if (b == (int) ';') {
+                } else if (b == ';') {
                     semicolonCnt++;
-                } else if (b == (int) '\t') {
+                } else if (b == '\t') {
                     tabCnt++;
-                } else if (b == (int) '\n' || b == (int) '\r') {
+                } else if (b == '\n' || b == '\r') {
                     break;
                 }
             }

@@ -270,7 +270,7 @@ public class TemplateParser {
                         // lenient, so day 32 rolls into the next month. Any other value, such as
                         // "12.", shows the raw values as "day.month.year".
                         try {
-                            java.util.Calendar cal;
+                            Calendar cal;
                             // calendar months are zero based
                             cal = new GregorianCalendar(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
                             DateFormat df = android.text.format.DateFormat.getDateFormat(ctx);
@@ -337,9 +337,9 @@ public class TemplateParser {
                 for (String field_value : field_values) {
                     if (modifier != null) {
                         // 'p' takes precedence over 'D' when both are given.
-                        if (modifier.indexOf((int) 'p') >= 0) {
+                        if (modifier.indexOf('p') >= 0) {
                             field_value = format_phone(field_value);
-                        } else if (modifier.indexOf((int) 'D') >= 0) {
+                        } else if (modifier.indexOf('D') >= 0) {
                             field_value = format_empty(field_value);
                         }
                     }
@@ -368,9 +368,9 @@ public class TemplateParser {
                                 item.display = item.display.concat(txtAfter);
                             }
                             item.value = field_value;
-                            if (modifier.indexOf((int) 'p') >= 0) {
+                            if (modifier.indexOf('p') >= 0) {
                                 phoneList.add(item);
-                            } else if (modifier.indexOf((int) 'e') >= 0) {
+                            } else if (modifier.indexOf('e') >= 0) {
                                 mailList.add(item);
                             }
                         }
