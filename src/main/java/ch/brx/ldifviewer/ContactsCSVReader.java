@@ -52,9 +52,6 @@ public class ContactsCSVReader extends ContactsReader {
 
     @Override
     Map<String, List<String>> getEntry(String dn) throws IOException {
-        Map<String, List<String>> e = null;
-
-
         // A different dn drops the cached entry. The same dn reuses it without rereading the file.
         if (!dn.equals(this.dn)) {
             // new dn
@@ -66,12 +63,8 @@ public class ContactsCSVReader extends ContactsReader {
             load(false, true);
         }
 
-        if (dnEntry != null) {
-            e = dnEntry;
-        }
-
         // Null when no data row has that index.
-        return e;
+        return dnEntry;
     }
 
     @Override

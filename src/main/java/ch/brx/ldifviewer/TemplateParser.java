@@ -67,12 +67,10 @@ public class TemplateParser {
         ArrayList<NumberFormats> farray = new ArrayList<NumberFormats>();
 
         for (String n : tmpl.getPhoneFormats()) {
-            NumberFormats entry = new NumberFormats(n);
-            farray.add(entry);
+            farray.add(new NumberFormats(n));
             // add alternate 00 version for + formats
             if (n.charAt(0) == '+') {
-                NumberFormats entry1 = new NumberFormats("00".concat(n.substring(1)));
-                farray.add(entry1);
+                farray.add(new NumberFormats("00".concat(n.substring(1))));
             }
 
         }
