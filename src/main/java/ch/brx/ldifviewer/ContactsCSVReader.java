@@ -264,8 +264,6 @@ public class ContactsCSVReader extends ContactsReader {
                 }
                 recordIx++;
             }
-            csvreader.close();
-
         } catch (IOException ioe) {
             System.err.println("An I/O error occurred while attempting to read from the LDIF file:  " + ioe.getMessage());
             System.err.println("LDIF processing will be aborted.");
